@@ -75,11 +75,7 @@ public class Bootstrap {
 				System.out.println(DELIMETER);
 			}
 			Class mainClass = Class.forName(mainClassName, true, cl);
-			Method main = mainClass
-					.getMethod(
-							"main",
-							stringArrayClass == null ? (stringArrayClass = classForName("[Ljava.lang.String;"))
-									: stringArrayClass);
+			Method main = mainClass.getMethod("main", String[].class);
 			// Wrapping args keeps the String[] as the single argument to main, rather than
 			// spreading it over the parameters.
 			main.invoke(null, new Object[] { args });
@@ -289,18 +285,5 @@ public class Bootstrap {
 
 	public static void main(String[] args) {
 		new Bootstrap(args).run();
-	}
-
-	/** Cached String[] class used to look up the main method */
-	static Class stringArrayClass;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// A missing array class is rethrown as an error, keeping the original cause.
-			throw (NoClassDefFoundError) new NoClassDefFoundError()
-					.initCause(e);
-		}
 	}
 }
