@@ -41,7 +41,7 @@ public class Bootstrap {
 
 	private static final String CQ3_VERBOSE = "cq3.bootstrap.verbose";
 
-	private static final String DELIMETER = "-------------------------------------------------------------------";
+	private static final String DELIMITER = "-------------------------------------------------------------------";
 
 	/**
 	 * Creates a new bootstrap operation.
@@ -61,7 +61,7 @@ public class Bootstrap {
 	public void run() {
 		try {
 			if (verbose) {
-				System.out.println(DELIMETER);
+				System.out.println(DELIMITER);
 			}
 			// This must run before createClassLoader, because resolveFile places every relative
 			// classpath entry under serverDir.
@@ -72,7 +72,7 @@ public class Bootstrap {
 			Thread.currentThread().setContextClassLoader(cl);
 			String mainClassName = getMainClassName();
 			if (verbose) {
-				System.out.println(DELIMETER);
+				System.out.println(DELIMITER);
 			}
 			Class mainClass = Class.forName(mainClassName, true, cl);
 			Method main = mainClass.getMethod("main", String[].class);
