@@ -145,8 +145,7 @@ public class Bootstrap {
 			}
 		}
 
-		ClassLoader child = new URLClassLoader(urls, parentLoader);
-		return child;
+		return new URLClassLoader(urls, parentLoader);
 	}
 
 	/**
